@@ -1,0 +1,147 @@
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Task;
+
+public class OrderedZip extends Task {
+
+    private String mDestFile;
+    private String mBaseDir;
+    private String[] mIncludes;
+    private boolean mUpdate;
+    private boolean mFlatten;
+    private boolean mIgnoreIfNotFound;
+
+    public void setDestFile(String destFile) {
+        mDestFile = destFile;
+        System.out.println("Setting destination file to zip: " + mDestFile);
+    }
+
+    public void setBaseDir(String baseDir) {
+        mBaseDir = baseDir;
+        System.out.println("Setting base directory: " + mBaseDir);
+    }
+
+    public void setIncludes(String includes) {
+        //Split the comma separated list of files to include into an array of file names
+        StringTokenizer st = new StringTokenizer(includes, ",");
+        int length = st.countTokens();
+        mIncludes = new String[length];
+        System.out.println("Files to zip: ");
+        for (int i = 0; i < length; i++) {
+            String curitem = st.nextToken().trim();
+            if(!curitem.endsWith(".js"))
+                mIncludes[i] = curitem + ".js";
+            else
+            mIncludes[i] = curitem;
+            System.out.println(mIncludes[i] + "...");
+        }
+    }
+
+    public void setFlatten(boolean flatten) {
+        mFlatten = flatten;
+    }
+
+    public void setUpdate(boolean update) {
+        mUpdate = update;
+        System.out.println("Append zip file: " + mUpdate);
+    }
+
+    public void setIgnoreIfNotFound(boolean v) {
+        mIgnoreIfNotFound = v;
+    }
+
+    @Override
+    public void execute() throws BuildException {
+        ZipOutputStream out = null;
+        FileInputStream fileInputStream = null;
+        System.out.println("--------- START -----------------");
+        try {
+            int length = mIncludes.length;
+            byte[] buf = new byte[8192];
+            for (int i = 0; i < length; i++) {
+                String curFile = mIncludes[i];
+                System.out.println("Ziping " + curFile + "...");
+                String fileName = mBaseDir + File.separator + curFile;
+                try
+                {
+                fileInputStream = new FileInputStream(fileName);
+
+                }
+                catch(FileNotFoundException e)
+                {
+                	if (mIgnoreIfNotFound && !curFile.startsWith("nongenerated/"))
+                	{
+                		continue;
+                	}
+                	else
+                		throw e;
+                }
+                //When the first file is written, open the zip output stream 
+                if (out == null) {
+                	if(mUpdate) {
+                	    System.out.println("update: "+mUpdate);
+                		//Open the resource for appending
+                		out = new ZipOutputStream(new FileOutputStream(mDestFile,true));
+                	}
+                	else
+                		out = new ZipOutputStream(new FileOutputStream(mDestFile));
+                }
+
+                // Strip the virtual path, leaving only the file name
+                String entryName = curFile;
+                if (mFlatten) {
+					int lastIdx = curFile.lastIndexOf("/");
+					if (lastIdx == -1) {
+						lastIdx = curFile.lastIndexOf("\\");
+					}
+					entryName = curFile.substring(lastIdx + 1);
+					System.out.println("Flattening to " + entryName);
+				}
+
+                //Add the compressed file to the output stream
+                out.putNextEntry(new ZipEntry(entryName));
+                int len;
+
+                while ((len = fileInputStream.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                  try {
+                fileInputStream.close();
+                }catch (IOException ignored) {}
+               
+                out.closeEntry();
+            }   
+        } catch (Exception ex) {
+            System.out.println("Unable to zip: " + ex);
+            throw new BuildException(ex);
+        } finally {
+            //Close the output stream
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            //Make sure the fileinputstream is closed
+           if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+               
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            
+        }
+                System.out.println("--------- END -----------------");
+    }
+ }
