@@ -1,0 +1,1 @@
+console.log(App.util.twice(21));

@@ -1,0 +1,1 @@
+App.util = { twice: function (n) { return 2 * n; } };
