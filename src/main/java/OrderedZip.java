@@ -1,10 +1,13 @@
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.tools.ant.BuildException;
@@ -89,7 +92,19 @@ public class OrderedZip extends Task {
                 	if(mUpdate) {
                 	    System.out.println("update: "+mUpdate);
                 		//Open the resource for appending
-                		out = new ZipOutputStream(new FileOutputStream(mDestFile,true));
+                		//Keep the entries already in the zip: read them before it is overwritten, then write them first
+                		File dest = new File(mDestFile);
+                		ZipInputStream old = new ZipInputStream(new ByteArrayInputStream(dest.exists() ? Files.readAllBytes(dest.toPath()) : new byte[0]));
+                		out = new ZipOutputStream(new FileOutputStream(mDestFile));
+                		ZipEntry entry;
+                		while ((entry = old.getNextEntry()) != null) {
+                		    out.putNextEntry(new ZipEntry(entry.getName()));
+                		    int len;
+                		    while ((len = old.read(buf)) != -1) {
+                		        out.write(buf, 0, len);
+                		    }
+                		    out.closeEntry();
+                		}
                 	}
                 	else
                 		out = new ZipOutputStream(new FileOutputStream(mDestFile));

@@ -9,7 +9,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.apache.tools.ant.BuildException;
@@ -80,5 +82,16 @@ public class OrderedZipTest {
         zip("c, d, a", "ignoreifnotfound");
         assertEquals(Arrays.asList("c.js=c.js", "a.js=a.js"), entries());
         assertThrows(BuildException.class, () -> zip("c, nongenerated/d", "ignoreifnotfound"));
+    }
+
+    @Test
+    public void updateAppendsAfterEntriesAlreadyInZip() throws Exception {
+        zip("c, lib/b");
+        zip("a", "update");
+        assertEquals(Arrays.asList("c.js=c.js", "lib/b.js=lib/b.js", "a.js=a.js"), entries());
+        try (ZipFile zip = new ZipFile(new File(mTmp.getRoot(), "out.zip"))) {
+            assertEquals(Arrays.asList("c.js", "lib/b.js", "a.js"),
+                    zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
+        }
     }
 }
