@@ -98,6 +98,17 @@ public class OrderedZip extends Task {
                 		out = new ZipOutputStream(new FileOutputStream(mDestFile));
                 		ZipEntry entry;
                 		while ((entry = old.getNextEntry()) != null) {
+                		    //An entry that an included file writes again is left out here, so the new one replaces it
+                		    boolean replaced = false;
+                		    for (int j = i; j < length; j++) {
+                		        String inc = mIncludes[j];
+                		        int lastIdx = inc.lastIndexOf("/") != -1 ? inc.lastIndexOf("/") : inc.lastIndexOf("\\");
+                		        String name = mFlatten ? inc.substring(lastIdx + 1) : inc;
+                		        replaced |= name.equals(entry.getName()) && new File(mBaseDir + File.separator + inc).exists();
+                		    }
+                		    if (replaced) {
+                		        continue;
+                		    }
                 		    out.putNextEntry(new ZipEntry(entry.getName()));
                 		    int len;
                 		    while ((len = old.read(buf)) != -1) {
@@ -134,6 +145,10 @@ public class OrderedZip extends Task {
                
                 out.closeEntry();
             }   
+            //Finish the zip here, so that an error writing its end fails the build
+            if (out != null) {
+                out.close();
+            }
         } catch (Exception ex) {
             System.out.println("Unable to zip: " + ex);
             throw new BuildException(ex);

@@ -93,5 +93,7 @@ public class OrderedZipTest {
             assertEquals(Arrays.asList("c.js", "lib/b.js", "a.js"),
                     zip.stream().map(ZipEntry::getName).collect(Collectors.toList()));
         }
+        zip("lib/b", "update");
+        assertEquals(Arrays.asList("c.js=c.js", "a.js=a.js", "lib/b.js=lib/b.js"), entries());
     }
 }
