@@ -57,8 +57,8 @@ public class OrderedZip extends Task {
         System.out.println("Append zip file: " + mUpdate);
     }
 
-    public void setIgnoreIfNotFound(boolean v) {
-        mIgnoreIfNotFound = v;
+    public void setIgnoreIfNotFound(boolean ignoreIfNotFound) {
+        mIgnoreIfNotFound = ignoreIfNotFound;
     }
 
     @Override
